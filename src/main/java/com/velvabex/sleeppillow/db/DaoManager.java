@@ -35,15 +35,15 @@ public class DaoManager {
                 .setDbName(Config.DbConfig.DB_NAME)
                 .setDbVersion(Config.DbConfig.DB_VERSION)
                 .setDbUpgradeListener(new DbUpgradeListener());
-        mDbUtils = x.getDb(daoConfig);
 
         // The Order, Track and DownLoadInfo tables are created eagerly. A failure is only printed,
         // and the singleton is still returned with whatever tables exist.
         try {
+            mDbUtils = x.getDb(daoConfig);
             //没有就会创建，有了就跳过
-            mDbUtils.createTableIfNotExist(mDbUtils.getTable(Order.class));
-            mDbUtils.createTableIfNotExist(mDbUtils.getTable(Track.class));
-            mDbUtils.createTableIfNotExist(mDbUtils.getTable(DownLoadInfo.class));
+            mDbUtils.getTable(Order.class).createTableIfNotExists();
+            mDbUtils.getTable(Track.class).createTableIfNotExists();
+            mDbUtils.getTable(DownLoadInfo.class).createTableIfNotExists();
         } catch (DbException e) {
             e.printStackTrace();
         }

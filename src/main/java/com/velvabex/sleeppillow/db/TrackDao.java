@@ -1,14 +1,17 @@
 package com.velvabex.sleeppillow.db;
 
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.sum.xlog.core.XLog;
 import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.model.entity.Track;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.xutils.db.Selector;
+import org.xutils.db.table.ColumnEntity;
 
 public class TrackDao extends BaseDaoImpl<Track> {
 
@@ -44,8 +47,16 @@ public class TrackDao extends BaseDaoImpl<Track> {
                 slqInfo += " and "+Constant._ID+" in (select "+Constant.DOWNLOAD_TRACK_ID
                         +" from "+Constant.DOWNLOAD_TABLE_NAME+" where "+Constant.DOWNLOAD_STATE+" = "+Constant.DOWN_LOAD_STATE_SUCCESS+") ";
             }
-            selector.setSqlInfo(slqInfo);
-            tracks = selector.findAll();
+            tracks = new ArrayList<>();
+            Cursor cursor = DaoManager.getInstance().getDbManager().execQuery(slqInfo);
+            while (cursor.moveToNext()) {
+                Track track = new Track();
+                for (ColumnEntity column : selector.getTable().getColumnMap().values()) {
+                    column.setValueFromCursor(track, cursor, cursor.getColumnIndex(column.getName()));
+                }
+                tracks.add(track);
+            }
+            cursor.close();
         } catch (Exception e) {
             XLog.e(TAG, "=== \u67e5\u8be2\u7528\u6237\u8d2d\u4e70\u66f2\u76ee\u51fa\u9519 ===", e);
         }

@@ -47,7 +47,7 @@ public class ReminderUtils extends BroadcastReceiver {
         XLog.d(TAG, "=== 收到计时任务 ===");
         if (intent != null && intent.hasExtra(REQUEST_CODE)) {
             int code = intent.getIntExtra(REQUEST_CODE, SLEEP_NOTIFY);
-            if (code == MORNING_NOTIFY) {
+            if (code == SLEEP_NOTIFY) {
                 XLog.d(TAG, "=== 睡觉闹钟 ===");
                 NotificationUtil.showMainNotification(context, BUZZER);
             } else {
@@ -56,7 +56,7 @@ public class ReminderUtils extends BroadcastReceiver {
                 XLog.d(TAG, "=== 起床闹钟 ===");
             }
 
-            setBuzzer(true, System.currentTimeMillis() + 1000 * 3600 * 24, 0);
+            setBuzzer(true, System.currentTimeMillis() + 1000 * 3600 * 24, code);
         }
     }
 
@@ -79,8 +79,9 @@ public class ReminderUtils extends BroadcastReceiver {
             SpUtil.getInstance().saveIntToSp("minute" + requestCode, minute);
             if (requestCode == SLEEP_NOTIFY) {
 
-                hour = (SpUtil.getInstance().getIntValue("hour2", 7) + 24 - hour) % 24;
-                minute = (SpUtil.getInstance().getIntValue("minute2", 30) + 60 - minute) % 60;
+                int minutes = SpUtil.getInstance().getIntValue("minute2", 30) - minute;
+                hour = (SpUtil.getInstance().getIntValue("hour2", 7) + 24 - hour - (minutes < 0 ? 1 : 0)) % 24;
+                minute = (minutes + 60) % 60;
             }
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, hour);

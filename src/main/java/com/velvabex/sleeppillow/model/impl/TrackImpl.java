@@ -175,6 +175,9 @@ public class TrackImpl implements TrackMgr {
         }
         // 删除记录前先取出文件路径
         List<DownLoadInfo> downLoadInfos = downloadDao.queryListByTrackIds(trackIds);
+        if (downLoadInfos == null) {
+            return false;
+        }
         boolean result = downloadDao.deleteByTrackIds(trackIds);
         if (result) {
             for (String trackId : trackIds) {

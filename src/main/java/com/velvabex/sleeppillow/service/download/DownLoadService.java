@@ -206,8 +206,8 @@ public class DownLoadService extends Service {
             downLoadInfos = new ArrayList<DownLoadInfo>(mDownloadMap.values());//查询map
             for (int i = downLoadInfos.size() - 1; i >= 0; i--) {
                 if (downLoadInfos.get(i).getState() == 5) {
+                    downLoadInfos.remove(i);
                 }
-                downLoadInfos.remove(i);
             }
             return downLoadInfos;
         }

@@ -46,6 +46,8 @@ public class MainActivity extends BaseActivity {
             if (!PlayerCenter.getInstance().play(TrackImpl.getInstance().getTrackDao().queryById(trackId))){
                 PlayerCenter.getInstance().loadFile();
             }
+        } else {
+            PlayerCenter.getInstance().loadFile();
         }
     }
 

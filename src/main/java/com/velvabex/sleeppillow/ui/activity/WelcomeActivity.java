@@ -30,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
             public Boolean call() {
                 // Runs off the main thread because copying and sleeping block.
                 long startTime = System.currentTimeMillis();
-                String filePath = String.format("/data/data/%s/databases/%s", MyApp.getInstance().getPackageName(), "ProductData.db");
+                String filePath = MyApp.getInstance().getDatabasePath("ProductData.db").getPath();
                 boolean isCopy = CommonUtils.copyAssetsFile("ProductData.db", filePath);
                 if (isCopy) {
                     // Only the success path waits. For example, if the copy took 500 ms, it sleeps

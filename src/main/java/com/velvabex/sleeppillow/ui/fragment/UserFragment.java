@@ -119,6 +119,7 @@ public class UserFragment extends Fragment {
                 int hour1 = SpUtil.getInstance().getIntValue("hour1", 0);
                 int minute1 = SpUtil.getInstance().getIntValue("minute1", 0);
                 ReminderUtils.setBuzzer(isChecked, hour1, minute1, 1);
+                SpUtil.getInstance().saveBoolenTosp("sleep_notify", isChecked);
             }
         });
 

@@ -1,0 +1,149 @@
+package com.velvabex.sleeppillow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.velvabex.sleeppillow.db.DaoManager;
+import com.velvabex.sleeppillow.service.download.DownLoadService;
+import com.velvabex.sleeppillow.service.player.PlayerService;
+import com.velvabex.sleeppillow.utils.SpUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stub.backend.BackendServer;
+
+/**
+ * What the device gives the app under Robolectric: the stub backend on 127.0.0.1 named by the
+ * root_url setting, the app's services created when it binds them, a media player that plays any
+ * source, and a fresh start for the app's singletons in each test.
+ */
+@SuppressWarnings("unchecked")
+public final class AppHost {
+
+    public static BackendServer server;
+    public static PlayerService playerService;
+    public static DownLoadService downLoadService;
+
+    private AppHost() {
+    }
+
+    /**
+     * Call first in each test, after Robolectric made the application.
+     */
+    public static void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        if (server == null) {
+            server = BackendServer.start(0, new File("stubs/backend"), new File("src/main/assets/icon.apk"));
+        }
+        SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_ROOT_URL, server.rootUrl());
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Config.DownloadConfig.setDownLoadRootPath(storage.getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playerService = bind(PlayerService.class);
+        downLoadService = bind(DownLoadService.class);
+    }
+
+    private static <T extends Service> T bind(Class<T> type) {
+        T service = Robolectric.setupService(type);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Clears what the app keeps in static fields, so the next test starts like a new process.
+     */
+    public static void reset() throws Exception {
+        if (getStatic(DaoManager.class, "mInstance") != null) {
+            DaoManager.getInstance().getDbManager().close();
+        }
+        for (String name : new String[]{"db.DaoManager", "model.impl.TrackImpl", "model.impl.UserImpl",
+                "model.impl.DownloadImpl", "service.player.PlayerCenter", "service.download.DownLoadCenter"}) {
+            setStatic(Class.forName("com.velvabex.sleeppillow." + name), "mInstance", null);
+        }
+        MyApp.activitys = null;
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background threads and the backend
+     * do their part.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens the activity that the given one started last, as the system would.
+     */
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The manifest's launcher activity, on to the screen it opens when it is done.
+     */
+    public static <T extends Activity> T launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity welcome = Robolectric.buildActivity(type, launcher).setup().get();
+        waitFor(welcome::isFinishing);
+        return next(welcome);
+    }
+
+    /**
+     * The view of MainActivity's page that shows the given fragment.
+     */
+    public static View page(FragmentActivity main, Class<? extends Fragment> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+}
