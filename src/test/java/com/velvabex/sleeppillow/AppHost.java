@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,7 +25,11 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,20 +40,16 @@ import stub.backend.BackendServer;
  * root_url setting, the app's services created when it binds them, a media player that plays any
  * source, and a fresh start for the app's singletons in each test.
  */
+@RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
-public final class AppHost {
+public abstract class AppHost {
 
     public static BackendServer server;
     public static PlayerService playerService;
     public static DownLoadService downLoadService;
 
-    private AppHost() {
-    }
-
-    /**
-     * Call first in each test, after Robolectric made the application.
-     */
-    public static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         if (server == null) {
             server = BackendServer.start(0, new File("stubs/backend"), new File("src/main/assets/icon.apk"));
@@ -72,10 +74,13 @@ public final class AppHost {
     /**
      * Clears what the app keeps in static fields, so the next test starts like a new process.
      */
-    public static void reset() throws Exception {
+    @After
+    public void reset() throws Exception {
         if (getStatic(DaoManager.class, "mInstance") != null) {
             DaoManager.getInstance().getDbManager().close();
         }
+        // xUtils keeps the first application it is given; the next test's MyApp hands it its own
+        setStatic(Class.forName("org.xutils.x$Ext"), "app", null);
         for (String name : new String[]{"db.DaoManager", "model.impl.TrackImpl", "model.impl.UserImpl",
                 "model.impl.DownloadImpl", "service.player.PlayerCenter", "service.download.DownLoadCenter"}) {
             setStatic(Class.forName("com.velvabex.sleeppillow." + name), "mInstance", null);
@@ -145,5 +150,16 @@ public final class AppHost {
             }
         }
         throw new AssertionError(type + " not shown");
+    }
+
+    /**
+     * Delivers a broadcast PendingIntent to the manifest receiver that it names, as the system does.
+     */
+    public static void deliver(PendingIntent pendingIntent) throws Exception {
+        Intent intent = shadowOf(pendingIntent).getSavedIntent();
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                .getDeclaredConstructor().newInstance();
+        receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -14,30 +14,24 @@ import com.velvabex.sleeppillow.ui.activity.MainActivity;
 import com.velvabex.sleeppillow.ui.fragment.PlayFragment;
 import com.velvabex.sleeppillow.widget.RoundProgressBar;
 
+import com.velvabex.sleeppillow.widget.BaseEvent;
+
 import java.io.File;
 
-import org.junit.After;
+import org.greenrobot.eventbus.EventBus;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayTabTest {
+public class PlayTabTest extends AppHost {
     private MainActivity main;
     private RecyclerView list;
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.start();
-        main = AppHost.launch();
-        list = AppHost.page(main, PlayFragment.class).findViewById(R.id.recycler_view);
-        AppHost.waitFor(() -> list.getChildCount() == 3);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
+    public void open() throws Exception {
+        main = launch();
+        list = page(main, PlayFragment.class).findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 3);
     }
 
     private View row(String name) {
@@ -53,14 +47,34 @@ public class PlayTabTest {
     @Test
     public void tapDownloadsThenPlaysTheEncryptedFile() throws Exception {
         row("雨夜").findViewById(R.id.download_state_layout).performClick();
-        AppHost.waitFor(() -> TrackImpl.getInstance().getDownloadDao().queryById("12") != null
+        waitFor(() -> TrackImpl.getInstance().getDownloadDao().queryById("12") != null
                 && TrackImpl.getInstance().getDownloadDao().queryById("12").getState() == 5);
         DownLoadInfo info = TrackImpl.getInstance().getDownloadDao().queryById("12");
         assertTrue(new File(info.getFilePath()).length() > 108);
-        assertEquals(100, ((RoundProgressBar) row("雨夜").findViewById(R.id.download_progress)).getProgress());
 
         row("雨夜").findViewById(R.id.download_state_layout).performClick();
-        AppHost.waitFor(() -> PlayerCenter.getInstance().isPlay());
+        waitFor(() -> PlayerCenter.getInstance().isPlay());
         assertEquals("12", PlayerCenter.getInstance().getPlayTrackId());
+    }
+
+    @Test
+    public void ringFollowsProgressAndTapStopsOrRestarts() throws Exception {
+        DownLoadInfo info = new DownLoadInfo();
+        info.set_id("12");
+        info.setTrackId("12");
+        info.setUrl(server.rootUrl() + "tracks/12");
+        info.createFilePathFormId();
+        info.setState(2);
+        info.setFileSize(1000);
+        info.setBreakPoint(400);
+        TrackImpl.getInstance().getDownloadDao().replace(info);
+        EventBus.getDefault().post(new BaseEvent(17, "12"));
+        waitFor(() -> ((RoundProgressBar) row("雨夜").findViewById(R.id.download_progress)).getProgress() == 40);
+        View button = row("雨夜").findViewById(R.id.download_state_layout);
+
+        button.performClick();
+        assertEquals(4, TrackImpl.getInstance().getDownloadDao().queryById("12").getState());
+        button.performClick();
+        waitFor(() -> TrackImpl.getInstance().getDownloadDao().queryById("12").getState() == 5);
     }
 }

@@ -13,24 +13,20 @@ import com.velvabex.sleeppillow.ui.fragment.PlayFragment;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric (README): the stub backend on 127.0.0.1, the launcher
  * activity, then what MainActivity shows, as text and as target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHost {
 
     @Test
     public void start() throws Exception {
-        AppHost.start();
-        System.out.println("backend: " + AppHost.server.rootUrl());
-        MainActivity main = AppHost.launch();
-        AppHost.waitFor(() -> ((ViewGroup) AppHost.page(main, PlayFragment.class).findViewById(R.id.recycler_view)).getChildCount() > 0);
+        System.out.println("backend: " + server.rootUrl());
+        MainActivity main = launch();
+        waitFor(() -> ((ViewGroup) page(main, PlayFragment.class).findViewById(R.id.recycler_view)).getChildCount() > 0);
         View screen = main.getWindow().getDecorView();
         System.out.println("screen: " + main.getClass().getSimpleName());
         print(screen);
