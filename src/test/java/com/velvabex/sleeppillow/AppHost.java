@@ -1,5 +1,6 @@
 package com.velvabex.sleeppillow;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.velvabex.sleeppillow.db.DaoManager;
+import com.velvabex.sleeppillow.model.entity.User;
+import com.velvabex.sleeppillow.model.impl.BaseLoadCallback;
+import com.velvabex.sleeppillow.model.impl.UserImpl;
 import com.velvabex.sleeppillow.service.download.DownLoadService;
 import com.velvabex.sleeppillow.service.player.PlayerService;
 import com.velvabex.sleeppillow.utils.SpUtil;
@@ -23,8 +27,10 @@ import com.velvabex.sleeppillow.utils.SpUtil;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -161,5 +167,45 @@ public abstract class AppHost {
                 .getDeclaredConstructor().newInstance();
         receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The answer the app's callback got: result, error code and message.
+     */
+    public static class Answer<T> {
+        public T result;
+        public int errorCode = -1;
+        public String errorMsg;
+    }
+
+    /**
+     * Makes an app request and waits for the answer to reach its callback.
+     */
+    public static <T> Answer<T> call(Consumer<BaseLoadCallback.ViewCallback<T>> request) throws Exception {
+        Answer<T> answer = new Answer<>();
+        request.accept((result, errorCode, errorMsg) -> {
+            answer.result = result;
+            answer.errorCode = errorCode;
+            answer.errorMsg = errorMsg;
+        });
+        waitFor(() -> answer.errorCode != -1);
+        return answer;
+    }
+
+    private static int users;
+
+    /**
+     * A phone number not yet registered on the backend.
+     */
+    public static String newPhone() {
+        return String.format("139%08d", System.currentTimeMillis() % 10000000 * 10 + users++ % 10);
+    }
+
+    /**
+     * Registers the account on the backend and logs the app into it.
+     */
+    public static void loginAs(String phone, String password) throws Exception {
+        assertEquals(0, AppHost.<JSONObject>call(cb -> UserImpl.getInstance().doRegister(phone, password, null, "android_app", cb)).errorCode);
+        assertEquals(0, AppHost.<User>call(cb -> UserImpl.getInstance().doLogin(phone, password, "android_app", cb)).errorCode);
     }
 }
