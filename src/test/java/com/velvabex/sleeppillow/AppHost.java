@@ -56,7 +56,6 @@ public abstract class AppHost {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         if (server == null) {
             server = BackendServer.start(0, new File("stubs/backend"), new File("src/main/assets/icon.apk"));
         }

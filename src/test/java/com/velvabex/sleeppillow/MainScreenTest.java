@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.velvabex.sleeppillow.model.impl.TrackImpl;
 import com.velvabex.sleeppillow.ui.activity.MainActivity;
 import com.velvabex.sleeppillow.ui.fragment.PlayFragment;
 import com.velvabex.sleeppillow.ui.fragment.UserFragment;
@@ -26,6 +27,8 @@ public class MainScreenTest extends AppHost {
         RecyclerView list = page(main, PlayFragment.class).findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("深度睡眠", ((TextView) list.getChildAt(0).findViewById(R.id.track_name)).getText().toString());
+        // the bundled catalogue is where the app's database opens, with its downloaded tracks
+        assertEquals(Constant.DOWN_LOAD_STATE_SUCCESS, TrackImpl.getInstance().getDownloadDao().queryById("4").getState());
     }
 
     @Test
