@@ -42,7 +42,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 public final class BackendServer {
-    private static final long DEFAULT_ACCESS_TOKEN_LIFETIME = 30L * 60L * 1000L;
+    private static final long ACCESS_TOKEN_LIFETIME = 30L * 60L * 1000L;
     private static final int HEADER_SIZE = 100;
     private static final int ENCRYPTED_PART = 104;
     private static final int TRAILER_SIZE = 8;
@@ -61,7 +61,6 @@ public final class BackendServer {
     private final Map<String, Session> refreshTokens = new HashMap<String, Session>();
     private final Map<String, List<String>> restoreCodes = new HashMap<String, List<String>>();
     private final Map<String, byte[]> fileCache = new HashMap<String, byte[]>();
-    private long accessTokenLifetime = DEFAULT_ACCESS_TOKEN_LIFETIME;
 
     private static class Track {
         String id;
@@ -121,17 +120,6 @@ public final class BackendServer {
         synchronized (lock) {
             restoreCodes.put(code, new ArrayList<String>(Arrays.asList(trackIds)));
         }
-    }
-
-    public void setAccessTokenLifetime(long millis) {
-        synchronized (lock) {
-            accessTokenLifetime = millis;
-        }
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
@@ -381,7 +369,7 @@ public final class BackendServer {
         s.username = username;
         s.accessToken = randomToken();
         s.refreshToken = randomToken();
-        s.expiresAt = System.currentTimeMillis() + accessTokenLifetime;
+        s.expiresAt = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME;
         accessTokens.put(s.accessToken, s);
         refreshTokens.put(s.refreshToken, s);
         return s;

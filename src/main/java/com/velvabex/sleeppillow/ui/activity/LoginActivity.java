@@ -1,11 +1,9 @@
 package com.velvabex.sleeppillow.ui.activity;
 
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.User;
@@ -64,22 +62,6 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     showToastMsg(errorMsg);
                 }
-            }
-        });
-    }
-
-    @Override
-    protected void initTitle() {
-        super.initTitle();
-        Toolbar toolbar = findView(R.id.toolbar);
-        toolbar.setTitle("");
-        ((TextView) findViewById(R.id.toolbar_title_tv)).setText(R.string.login_or_register);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.mipmap.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
             }
         });
     }
