@@ -14,9 +14,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.velvabex.sleeppillow.db.DaoManager;
+import com.velvabex.sleeppillow.model.entity.DownLoadInfo;
 import com.velvabex.sleeppillow.model.entity.User;
 import com.velvabex.sleeppillow.model.impl.BaseLoadCallback;
 import com.velvabex.sleeppillow.model.impl.UserImpl;
@@ -206,5 +209,30 @@ public abstract class AppHost {
     public static void loginAs(String phone, String password) throws Exception {
         assertEquals(0, AppHost.<JSONObject>call(cb -> UserImpl.getInstance().doRegister(phone, password, null, "android_app", cb)).errorCode);
         assertEquals(0, AppHost.<User>call(cb -> UserImpl.getInstance().doLogin(phone, password, "android_app", cb)).errorCode);
+    }
+
+    /**
+     * The list row that shows the named track, or null.
+     */
+    public static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.track_name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A download record of track 12 from the backend, in the given state.
+     */
+    public static DownLoadInfo rainDownload(int state) {
+        DownLoadInfo info = new DownLoadInfo();
+        info.set_id("12");
+        info.setTrackId("12");
+        info.setUrl(server.rootUrl() + "tracks/12");
+        info.createFilePathFormId();
+        info.setState(state);
+        return info;
     }
 }

@@ -52,28 +52,13 @@ public class DownloadTest extends AppHost {
      * A download of track 12 that the service holds in the given state.
      */
     private static void held(int state) {
-        DownLoadInfo info = new DownLoadInfo();
-        info.set_id("12");
-        info.setTrackId("12");
-        info.setUrl(server.rootUrl() + "tracks/12");
-        info.createFilePathFormId();
-        info.setState(state);
-        TrackImpl.getInstance().getDownloadDao().replace(info);
+        TrackImpl.getInstance().getDownloadDao().replace(rainDownload(state));
         downLoadService.getDownLoadInfo("12");
     }
 
     private static void broadcast(String action) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.track_name)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test

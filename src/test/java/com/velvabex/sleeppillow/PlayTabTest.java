@@ -35,13 +35,7 @@ public class PlayTabTest extends AppHost {
     }
 
     private View row(String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.track_name)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError(name + " not listed");
+        return row(list, name);
     }
 
     @Test
@@ -59,12 +53,7 @@ public class PlayTabTest extends AppHost {
 
     @Test
     public void ringFollowsProgressAndTapStopsOrRestarts() throws Exception {
-        DownLoadInfo info = new DownLoadInfo();
-        info.set_id("12");
-        info.setTrackId("12");
-        info.setUrl(server.rootUrl() + "tracks/12");
-        info.createFilePathFormId();
-        info.setState(2);
+        DownLoadInfo info = rainDownload(2);
         info.setFileSize(1000);
         info.setBreakPoint(400);
         TrackImpl.getInstance().getDownloadDao().replace(info);

@@ -25,15 +25,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class StoreTest extends AppHost {
 
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.track_name)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
     private static String mark(RecyclerView list, String name) {
         return ((TextView) row(list, name).findViewById(R.id.track_title)).getText().toString();
     }
