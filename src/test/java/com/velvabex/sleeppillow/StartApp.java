@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp extends AppHost {
 
     @Test
-    public void start() throws Exception {
+    public void launchApp() throws Exception {
         System.out.println("backend: " + server.rootUrl());
         MainActivity main = launch();
         waitFor(() -> ((ViewGroup) page(main, PlayFragment.class).findViewById(R.id.recycler_view)).getChildCount() > 0);
