@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velvabex.sleeppillow.model.entity.DownLoadInfo;
+import com.velvabex.sleeppillow.model.entity.Track;
 import com.velvabex.sleeppillow.model.impl.TrackImpl;
 import com.velvabex.sleeppillow.service.download.DownLoadCenter;
 import com.velvabex.sleeppillow.service.download.DownLoadManager;
@@ -56,8 +58,8 @@ public class DownloadTest extends AppHost {
         downLoadService.getDownLoadInfo("12");
     }
 
-    private static void broadcast(String action) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+    private static void broadcast(String action, Uri data) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, data));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -102,6 +104,38 @@ public class DownloadTest extends AppHost {
     }
 
     @Test
+    public void checkedRowKeepsItsTrackWhenRowsAreReused() throws Exception {
+        MainActivity main = launch();
+        for (int i = 100; i < 140; i++) {
+            Track track = new Track();
+            track.id = String.valueOf(i);
+            track.name = "曲目" + i;
+            track.isFree = true;
+            TrackImpl.getInstance().getTrackDao().insert(track);
+            DownLoadInfo info = new DownLoadInfo();
+            info.set_id(track.id);
+            info.setTrackId(track.id);
+            info.createFilePathFormId();
+            info.setStateSuccess();
+            TrackImpl.getInstance().getDownloadDao().replace(info);
+        }
+        main.findViewById(R.id.main_bottom_me).performClick();
+        page(main, UserFragment.class).findViewById(R.id.download_track).performClick();
+        Activity list = next(main);
+        RecyclerView tracks = list.findViewById(R.id.recycler_view);
+        waitFor(() -> tracks.getAdapter().getItemCount() == 42);
+        list.findViewById(R.id.toolbar_more_tv).performClick();
+        waitFor(() -> row(tracks, "曲目100").findViewById(R.id.checkbox).isShown());
+        row(tracks, "曲目100").findViewById(R.id.checkbox).performClick();
+        tracks.scrollBy(0, 100000);
+        tracks.scrollBy(0, -100000);
+        list.findViewById(R.id.toolbar_more_tv).performClick();
+        waitFor(() -> tracks.getAdapter().getItemCount() == 41);
+        assertEquals(-1, state("100"));
+        assertEquals(41, TrackImpl.getInstance().getDownloadDao().queryList().size());
+    }
+
+    @Test
     public void lowSpaceAsksThenDownloadsAnyway() throws Exception {
         launch();
         Config.DownloadConfig.setDownLoadRootPath(new File(Environment.getExternalStorageDirectory(), "unmounted").getPath());
@@ -115,12 +149,13 @@ public class DownloadTest extends AppHost {
     @Test
     public void storageLostPausesAllAndMediaScanRestarts() throws Exception {
         held(2);
-        broadcast(Intent.ACTION_MEDIA_UNMOUNTED);
+        Uri storage = Uri.fromFile(Environment.getExternalStorageDirectory());
+        broadcast(Intent.ACTION_MEDIA_UNMOUNTED, storage);
         assertEquals(4, state("12"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sd_card_error), ShadowToast.getTextOfLatestToast());
 
         held(4);
-        broadcast(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        broadcast(Intent.ACTION_MEDIA_SCANNER_FINISHED, storage);
         waitFor(() -> state("12") == 5);
     }
 
@@ -132,7 +167,7 @@ public class DownloadTest extends AppHost {
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         held(1);
-        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, null);
         assertEquals(4, state("12"));
     }
 

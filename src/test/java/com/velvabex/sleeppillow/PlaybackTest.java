@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.velvabex.sleeppillow.model.impl.TrackImpl;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlaybackTest extends AppHost {
 
@@ -45,6 +47,20 @@ public class PlaybackTest extends AppHost {
         new MediaButtonCenter().onReceive(app, intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
+    /**
+     * Players that keep a device's state rules: a released one throws when used.
+     */
+    private static void deviceStateRules() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+    }
+
+    private static void playTrackFour() throws Exception {
+        launch();
+        waitFor(() -> playerService.isReady());
+        PlayerCenter.getInstance().play(TrackImpl.getInstance().getTrackDao().queryById("4"));
+        waitFor(() -> PlayerCenter.getInstance().isPlay());
+    }
+
     @Test
     public void lastTrackIsRestoredWithoutPlaying() throws Exception {
         SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_LAST_TRACK_ID, "8");
@@ -56,10 +72,7 @@ public class PlaybackTest extends AppHost {
 
     @Test
     public void bundledTrackPlaysWithNotificationAndMediaButtons() throws Exception {
-        launch();
-        waitFor(() -> playerService.isReady());
-        PlayerCenter.getInstance().play(TrackImpl.getInstance().getTrackDao().queryById("4"));
-        waitFor(() -> PlayerCenter.getInstance().isPlay());
+        playTrackFour();
         assertNotNull(playNotification());
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -74,13 +87,48 @@ public class PlaybackTest extends AppHost {
 
     @Test
     public void trackFourIsFollowedByTrackEight() throws Exception {
-        launch();
-        waitFor(() -> playerService.isReady());
-        PlayerCenter.getInstance().play(TrackImpl.getInstance().getTrackDao().queryById("4"));
-        waitFor(() -> PlayerCenter.getInstance().isPlay());
+        playTrackFour();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("8", PlayerCenter.getInstance().getPlayTrackId());
         assertEquals("deep_sleep", playerService.getPlayPath());
         assertTrue(PlayerCenter.getInstance().isPlay());
+    }
+
+    @Test
+    public void focusLostForGoodStopsAndPlayStartsAgain() throws Exception {
+        deviceStateRules();
+        playTrackFour();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(PlayerCenter.getInstance().isPlay());
+        assertNull(playNotification());
+        PlayerCenter.getInstance().playORPause();
+        waitFor(() -> PlayerCenter.getInstance().isPlay());
+    }
+
+    @Test
+    public void serviceDestroyedWhileFadingIn() throws Exception {
+        deviceStateRules();
+        playTrackFour();
+        playerService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(playNotification());
+    }
+
+    @Test
+    public void openThatFailsOnceIsRetriedAndKeepsThePath() throws Exception {
+        boolean[] failed = {false};
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            if (!failed[0]) {
+                failed[0] = true;
+                throw new IllegalStateException("player busy");
+            }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        launch();
+        waitFor(() -> playerService.isReady());
+        assertTrue(failed[0]);
+        assertEquals("dive_quickly_and_deeply", playerService.getPlayPath());
     }
 }

@@ -110,7 +110,7 @@ public class NotificationUtil {
             .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE
                     )
             .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName()
-                    + "/2131099648"))
+                    + "/" + R.raw.alarm))
             .setContentIntent(localPendingIntent)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setAutoCancel(true)

@@ -86,8 +86,7 @@ public class OggUtil {
         if (statuMap.get(path) == Statu.DECRYPED) {
             XLog.d(TAG, "=== 从加解密状态缓存中得知 曲目已经解密过 ===");
         } else {
-            try {
-                RandomAccessFile rf = new RandomAccessFile(path, "rwd");
+            try (RandomAccessFile rf = new RandomAccessFile(path, "rwd")) {
                 byte[] bytes = new byte[112];
                 rf.seek(OFFSET);
                 // 读取从第100个字节开始的104个字节
@@ -105,7 +104,6 @@ public class OggUtil {
                 }
                 if (isDecrypted) {
                     XLog.w(TAG, "=== 上次已经解密 ===");
-                    rf.close();
                 } else {
                     Cipher cc = getCipher(Cipher.DECRYPT_MODE);
                     byte[] last = cc.doFinal(bytes);
@@ -120,7 +118,6 @@ public class OggUtil {
                             (byte) 0xFF,
                             (byte) 0xFF,
                             (byte) 0xFF });
-                    rf.close();
                     synchronized (OggUtil.class) {
                         statuMap.put(path, Statu.DECRYPED);
                     }
@@ -156,8 +153,7 @@ public class OggUtil {
         
         boolean flag = false;
         XLog.d(TAG, "==== 请求加密 :" + path + " ===");
-        try {
-            RandomAccessFile rf = new RandomAccessFile(path, "rwd");
+        try (RandomAccessFile rf = new RandomAccessFile(path, "rwd")) {
             Cipher cc = getCipher(Cipher.ENCRYPT_MODE);
             byte[] last = new byte[104];
             // 跳到第100个字节位
@@ -169,7 +165,6 @@ public class OggUtil {
             // 跳到倒数8个字节位
             rf.seek(rf.length() - 8);
             rf.write(last, 104, 8);
-            rf.close();
             synchronized (OggUtil.class) {
                 statuMap.put(path, Statu.ENCRYPED);
             }

@@ -74,11 +74,15 @@ public class DownLoadService extends Service {
             sdcardMounteReceiver = new SdcardMounteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(sdcardMounteReceiver, intentFilter);
+        // Storage broadcasts carry a file: data URI, so only a filter with that scheme gets them.
+        intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
         intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
         intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        intentFilter.addDataScheme("file");
         registerReceiver(sdcardMounteReceiver, intentFilter);
     }
 
@@ -533,23 +537,17 @@ public class DownLoadService extends Service {
 
         @Override
         public void onSuccess(File responseInfo) {
-            long size = downloadInfo.getFileSize();
-            long point = downloadInfo.getBreakPoint();
-            // Percent received, as breakpoint*100/fileSize. For example, 600 of 1000 bytes gives
-            // 60 and passes, while 400 of 1000 gives 40 and nothing is saved or removed. fileSize
-            // must be nonzero here, or the long division throws.
-            if ((point * 100l / size) >= 50) {
-                XLog.i(TAG, "=== call back : onSuccess %s===", downloadInfo.get_id());
-                // State 5 and the full breakpoint are set only when a file was returned, but the
-                // info is saved and removed from the maps either way.
-                if (responseInfo != null) {
-                    downloadInfo.setState(5);
-                    downloadInfo.setBreakPoint(downloadInfo.getFileSize());
-                }
-                saveDownLoadInfoToDB(downloadInfo);
-                delDownInfo(downloadInfo.get_id());
-                EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
+            XLog.i(TAG, "=== call back : onSuccess %s===", downloadInfo.get_id());
+            // Called once the whole file has arrived, so the download is finished whatever the last
+            // progress tick recorded. State 5 and the full breakpoint are set only when a file was
+            // returned, but the info is saved and removed from the maps either way.
+            if (responseInfo != null) {
+                downloadInfo.setState(5);
+                downloadInfo.setBreakPoint(downloadInfo.getFileSize());
             }
+            saveDownLoadInfoToDB(downloadInfo);
+            delDownInfo(downloadInfo.get_id());
+            EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
         }
 
         @Override

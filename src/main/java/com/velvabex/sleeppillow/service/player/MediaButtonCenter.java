@@ -52,6 +52,8 @@ public class MediaButtonCenter extends BroadcastReceiver {
     }
 
     public static void unregisterLockReceiver(AudioManager mAudioManager) {
+        mAudioManager.unregisterMediaButtonEventReceiver(
+                new ComponentName(MyApp.getInstance().getPackageName(), MediaButtonCenter.class.getName()));
 
         //取消远程遥控客户端注册
         if (mRemoteControlClient != null) {
@@ -105,15 +107,14 @@ public class MediaButtonCenter extends BroadcastReceiver {
                             PlayerCenter.getInstance().playORPause();
                         }
                         break;
-                    // PLAY and PAUSE also toggle instead of forcing a state, so they can invert
-                    // playback if the state is already as requested.
+                    // PLAY and PAUSE toggle only when the state is not already as requested.
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        if (keyAction == KeyEvent.ACTION_DOWN) {
+                        if (keyAction == KeyEvent.ACTION_DOWN && !PlayerCenter.getInstance().isPlay()) {
                             PlayerCenter.getInstance().playORPause();
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        if (keyAction == KeyEvent.ACTION_DOWN) {
+                        if (keyAction == KeyEvent.ACTION_DOWN && PlayerCenter.getInstance().isPlay()) {
                             PlayerCenter.getInstance().playORPause();
                         }
                         break;

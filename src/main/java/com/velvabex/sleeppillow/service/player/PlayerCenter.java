@@ -143,6 +143,9 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
                 XLog.d(TAG, "=== 关闭播放器服务 ===");
                 mContext.stopService(new Intent(mContext, PlayerService.class));
                 mInstance = null;
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
         } catch (Exception e) {
             XLog.e(TAG, "=== 解绑播放服务出错 ===", e);
@@ -268,6 +271,9 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
             if(CommonUtils.isListEmpty(MyApp.activitys)){
                 mContext.stopService(new Intent(mContext, PlayerService.class));
                 mInstance = null;
+                if (timer != null) {
+                    timer.cancel();
+                }
             }else{
                 ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
             }
@@ -344,9 +350,9 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
         try {
             if (mPlayerService != null && mPlayerService.isPlaying()) {
                 // Seeks 12 s before the end, e.g. length 60000 gives time 54000 and seeks to
-                // 48000. Nothing happens unless the length exceeds 6000 ms.
+                // 48000. Nothing happens unless the length exceeds 12000 ms.
                 int time = mPlayerService.getLength()-6000;
-                if(time>0){
+                if(time>6000){
                     mPlayerService.seekTo(time-6000);
                 }
             }

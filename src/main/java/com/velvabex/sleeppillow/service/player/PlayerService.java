@@ -211,6 +211,7 @@ public class PlayerService extends Service implements
 			try {
 				mIsReady = false;
 				mIsPlaying = false;
+				mIsComplete = false;
 				this.mMediaPlayer.reset();
 				XLog.d(TAG, "=== 开始解析曲目文件 %s===", path);// 初始化播放器
 				// A path with no "/" is treated as an asset name and is read from the APK's
@@ -220,17 +221,20 @@ public class PlayerService extends Service implements
 					playPath = path;
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 							afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} else {
 					// The file is handed to the player only when OggUtil.decryptAudioFile returns
-					// true; otherwise prepareAsync is still called with no data source set.
+					// true; otherwise the open fails at once without calling prepareAsync.
 					if (OggUtil.decryptAudioFile(path)) {
 						playPath = path;
 						RandomAccessFile file = new RandomAccessFile(path, "rwd");
 						// 跳过文件头部100字节，去掉头尾共108字节
 						mMediaPlayer.setDataSource(file.getFD(),
 								100L, file.length() - 108L);
+						file.close();
 					} else {
 						XLog.d(TAG, "=== 解密失败 ===");
+						throw new IOException("解密失败");
 					}
 				}
 				mMediaPlayer.setOnPreparedListener(this);
@@ -249,6 +253,7 @@ public class PlayerService extends Service implements
 				// The player is dropped and openFile retries with a new one, up to 10 times; the
 				// counter is static and is reset only when the retries run out.
 				mMediaPlayer = null;
+				playPath = null;
 				if (openFailedCount < 10) {
 					openFailedCount++;
 					openFile(path);
@@ -258,7 +263,6 @@ public class PlayerService extends Service implements
 					}
 					openFailedCount = 0;
 				}
-				playPath = null;
 			}
 		}
 	}
@@ -469,6 +473,7 @@ public class PlayerService extends Service implements
 	public void onDestroy() {
 		super.onDestroy();
 		XLog.startMethod(TAG, "onDestroy");
+		volumeHandler.removeCallbacksAndMessages(null);
 		abandonAudioFocus();
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		MediaButtonCenter.unregisterLockReceiver(audioManager);
@@ -489,6 +494,7 @@ public class PlayerService extends Service implements
 		XLog.startMethod(TAG, "onError");
 		abandonAudioFocus();
 		paramMediaPlayer.release();
+		mMediaPlayer = null;
 		mIsPlaying = false;
 		mIsReady = false;
 		playPath = null;
@@ -496,7 +502,8 @@ public class PlayerService extends Service implements
 			mListener.onError();
 		}
 		hideNotification();
-		// Returning false makes MediaPlayer also call onCompletion for this error.
+		// Returning false makes MediaPlayer also call onCompletion for this error; the player is
+		// dropped already, so that call is not forwarded to the listeners.
 		return false;
 	}
 
@@ -602,6 +609,10 @@ public class PlayerService extends Service implements
 			if ((mMediaPlayer != null) && (mIsPlaying)) {
 				mMediaPlayer.stop();
 				mMediaPlayer.release();
+				mMediaPlayer = null;
+				mIsPlaying = false;
+				mIsReady = false;
+				playPath = null;
 			}
 			hideNotification();
 		} catch (Exception e) {

@@ -44,6 +44,9 @@ public class DownloadOptionAdapter extends BaseRecyclerAdapter<Track> {
             // clearAll does.
             if (editModel) {
                 trackHolder.checkbox.setVisibility(View.VISIBLE);
+                // The previous binding's listener is dropped first, so setChecked cannot record
+                // that binding's track under this position.
+                trackHolder.checkbox.setOnCheckedChangeListener(null);
                 trackHolder.checkbox.setChecked(checkMap.containsKey(holder.getAdapterPosition()));
                 trackHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
