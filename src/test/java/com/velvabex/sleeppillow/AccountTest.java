@@ -94,6 +94,8 @@ public class AccountTest extends AppHost {
         assertEquals("手机用户", username.getText().toString());
         Intent lazy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(LazyService.class, lazy).create().startCommand(0, 1);
+        // the service's worker thread is done once its orders are stored
+        waitFor(() -> TrackImpl.getInstance().isPurchase("15"));
         RecyclerView playList = page(main, PlayFragment.class).findViewById(R.id.recycler_view);
         waitFor(() -> playList.getAdapter().getItemCount() == 4);
     }
