@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.service.player.MediaButtonCenter;
@@ -49,8 +50,8 @@ public class NotificationUtil {
             intent = new Intent(context, MainActivity.class);
         }
 
-        intent.putExtra("select_index", 0);
-        intent.putExtra("play_track_id", "4");
+        intent.putExtra(MainActivity.SELECT_INDEX, 0);
+        intent.putExtra(MainActivity.PLAY_TRACK_ID, Constant.INIT_TRACK_ID[1]);
 
         // 保证当前只有一个Activity存在
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -152,7 +153,7 @@ public class NotificationUtil {
         notification.contentIntent = localPendingIntent;
         notification.icon = R.mipmap.ic_launcher;
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_HIGH;
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.R;
 
@@ -75,8 +76,8 @@ public class ReminderUtils extends BroadcastReceiver {
     public static void setBuzzer(boolean isBuzzer, int hour, int minute, int requestCode) {
         if (isBuzzer) {
             // 保存设置
-            SpUtil.getInstance().saveIntToSp("hour" + requestCode, hour);
-            SpUtil.getInstance().saveIntToSp("minute" + requestCode, minute);
+            SpUtil.getInstance().saveIntToSp(Constant.SP_KEY_BUZZER_HOUR + requestCode, hour);
+            SpUtil.getInstance().saveIntToSp(Constant.SP_KEY_BUZZER_MINUTE + requestCode, minute);
             if (requestCode == SLEEP_NOTIFY) {
 
                 int minutes = SpUtil.getInstance().getIntValue("minute2", 30) - minute;

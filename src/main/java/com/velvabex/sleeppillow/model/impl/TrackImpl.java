@@ -92,7 +92,7 @@ public class TrackImpl implements TrackMgr {
             boolean result = track.isFree;
             if (!result) {
                 Order order = orderDao.queryByUserNameAndTrackId(UserImpl.getInstance().getLoginUserName(), trackId);
-                result = order != null && order.state == 200;
+                result = order != null && order.state == Constant.STATE_SUCCESS;
             }
             return result;
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.velvabex.sleeppillow.model.impl;
 import android.content.Intent;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.db.UserDao;
 import com.velvabex.sleeppillow.model.UserMgr;
@@ -71,7 +72,7 @@ public class UserImpl implements UserMgr {
             userDao.insert(user);
         }
         HttpParams.getInstance().setToken("");
-        SpUtil.getInstance().remove("refresh_token");
+        SpUtil.getInstance().remove(Constant.SP_KEY_REFRESH_TOKEN);
         EventBus.getDefault().post(new BaseEvent(1));
     }
 
@@ -88,7 +89,7 @@ public class UserImpl implements UserMgr {
                 XLog.d(TAG, "doLogin Result received");
                 JSONObject jsonObject = new JSONObject(rawData);
                 HttpParams.getInstance().setToken(jsonObject.optString("access_token", ""));
-                SpUtil.getInstance().saveStringToSp("refresh_token", jsonObject.optString("refresh_token", ""));
+                SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_REFRESH_TOKEN, jsonObject.optString("refresh_token", ""));
                 return null;
             }
 
@@ -135,7 +136,7 @@ public class UserImpl implements UserMgr {
                 XLog.d(TAG, "refreshToken Result received");
                 JSONObject jsonObject = new JSONObject(rawData);
                 HttpParams.getInstance().setToken(jsonObject.optString("access_token", ""));
-                SpUtil.getInstance().saveStringToSp("refresh_token", jsonObject.optString("refresh_token", ""));
+                SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_REFRESH_TOKEN, jsonObject.optString("refresh_token", ""));
                 return null;
             }
         });

@@ -3,6 +3,7 @@ package com.velvabex.sleeppillow.service.download;
 import android.widget.Toast;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.DownLoadInfo;
@@ -43,7 +44,7 @@ public class DownLoadManager {
 
         DownLoadInfo downLoadInfo = track.getDownloadInfo();
         // 状态5为已完成
-        if (isReDownLoad || (downLoadInfo == null || downLoadInfo.getState() != 5)) {
+        if (isReDownLoad || (downLoadInfo == null || downLoadInfo.getState() != Constant.DOWN_LOAD_STATE_SUCCESS)) {
             // Without network nothing is queued; the toast shows only when isToast is true.
             if (!CommonUtils.isNetworkAvailable(MyApp.getInstance())) {
                 if (isToast) {
@@ -88,7 +89,7 @@ public class DownLoadManager {
             downLoadInfo.setBreakPoint(0L);
             downLoadInfo.setErrorCode(0);
             downLoadInfo.setLevel(1);
-            downLoadInfo.setState(4);
+            downLoadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
             downLoadInfo.setUrl(track.getDownLoadPath());
             downLoadInfo.createFilePathFormId();
         }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.db.DaoManager;
 import com.velvabex.sleeppillow.model.entity.DownLoadInfo;
@@ -115,7 +116,9 @@ public class DownLoadService extends Service {
                 // Only the instance already held in the map is checked. States 0, 1 and 2
                 // (waiting, started, loading) mean a request is live, so the call is ignored. Any
                 // other state falls through and restarts that mapped instance.
-                if (downLoadInfo.getState() == 2 || downLoadInfo.getState() == 0 || downLoadInfo.getState() == 1) {
+                if (downLoadInfo.getState() == Constant.DOWN_LOAD_STATE_LOADING
+                        || downLoadInfo.getState() == Constant.DOWN_LOAD_STATE_WAITING
+                        || downLoadInfo.getState() == Constant.DOWN_LOAD_STATE_STARTED) {
                     XLog.w(TAG, "=== 请勿重复添加下载任务 ===");
                     return;
                 }
@@ -149,7 +152,7 @@ public class DownLoadService extends Service {
             for (DownLoadInfo downLoadInfo : downLoadInfos) {
                 // State 4 is set first so the duplicate check in addDownLoadItem lets the task
                 // through instead of skipping it.
-                downLoadInfo.setState(4);
+                downLoadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
                 addDownLoadItem(downLoadInfo);
             }
         } catch (Exception e) {
@@ -161,7 +164,7 @@ public class DownLoadService extends Service {
     public void stopDownload(DownLoadInfo downloadInfo) {
         if (downloadInfo != null) {
             delDownInfo(downloadInfo.get_id());
-            downloadInfo.setState(4);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
             saveDownLoadInfoToDB(downloadInfo);
         }
     }
@@ -178,7 +181,7 @@ public class DownLoadService extends Service {
                     if (cancelable != null) {
                         cancelable.cancel();
                     }
-                    downLoadInfo.setState(4);
+                    downLoadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
                 }
             }
             saveAllDownLoadInfoToDB(infos);
@@ -209,7 +212,7 @@ public class DownLoadService extends Service {
         if (mDownloadMap.size() > 0) {
             downLoadInfos = new ArrayList<DownLoadInfo>(mDownloadMap.values());//查询map
             for (int i = downLoadInfos.size() - 1; i >= 0; i--) {
-                if (downLoadInfos.get(i).getState() == 5) {
+                if (downLoadInfos.get(i).getState() == Constant.DOWN_LOAD_STATE_SUCCESS) {
                     downLoadInfos.remove(i);
                 }
             }
@@ -236,7 +239,8 @@ public class DownLoadService extends Service {
         for (Map.Entry<String, DownLoadInfo> entry : set) {
             int downLoadState = entry.getValue().getState();
             // 0 waiting, 1 started, 2 loading
-            if (downLoadState == 2 || downLoadState == 1 || downLoadState == 0) {
+            if (downLoadState == Constant.DOWN_LOAD_STATE_LOADING || downLoadState == Constant.DOWN_LOAD_STATE_STARTED
+                    || downLoadState == Constant.DOWN_LOAD_STATE_WAITING) {
                 isDownLoading = true;
             }
         }
@@ -264,7 +268,7 @@ public class DownLoadService extends Service {
         downLoadInfo.setLevel(downLoadInfo.getLevel());
         // Same reason as in resumeAll: state 4 keeps addDownLoadItem from treating this as an
         // active task. Breakpoint and size are zeroed because the partial file was just deleted.
-        downLoadInfo.setState(4);
+        downLoadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
         downLoadInfo.setFileSize(0);
         addDownLoadItem(downLoadInfo);
     }
@@ -409,7 +413,7 @@ public class DownLoadService extends Service {
                             && NetworkInfo.State.CONNECTED == mobileState) {
                         // Mobile data alone stops downloads only when the wifi-only preference is
                         // on (default true) and something is actually running.
-                        if (SpUtil.getInstance().getBooleanValue("download_only_wifi", true) && isDownLoading()) {
+                        if (SpUtil.getInstance().getBooleanValue(Constant.SP_KEY_DOWNLOAD_ONLY_WIFI, true) && isDownLoading()) {
                             stopAllDownload();
                             networkError = true;
                         }
@@ -511,7 +515,7 @@ public class DownLoadService extends Service {
         @Override
         public void onWaiting() {
             XLog.d(TAG, "=== call back : onWaiting %s ===", downloadInfo.get_id());
-            downloadInfo.setState(0);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_WAITING);
             saveDownLoadInfoToDB(downloadInfo);
             EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
         }
@@ -519,7 +523,7 @@ public class DownLoadService extends Service {
         @Override
         public void onStarted() {
             XLog.d(TAG, "=== call back : onStart %s ===", downloadInfo.get_id());
-            downloadInfo.setState(1);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_STARTED);
             saveDownLoadInfoToDB(downloadInfo);
             EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
         }
@@ -528,7 +532,7 @@ public class DownLoadService extends Service {
         public void onLoading(long total, long current, boolean isUploading) {
             // Every progress tick persists the info: fileSize holds the total bytes and breakpoint
             // the bytes received so far.
-            downloadInfo.setState(2);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_LOADING);
             downloadInfo.setFileSize(total);
             downloadInfo.setBreakPoint(current);
             saveDownLoadInfoToDB(downloadInfo);
@@ -542,7 +546,7 @@ public class DownLoadService extends Service {
             // progress tick recorded. State 5 and the full breakpoint are set only when a file was
             // returned, but the info is saved and removed from the maps either way.
             if (responseInfo != null) {
-                downloadInfo.setState(5);
+                downloadInfo.setState(Constant.DOWN_LOAD_STATE_SUCCESS);
                 downloadInfo.setBreakPoint(downloadInfo.getFileSize());
             }
             saveDownLoadInfoToDB(downloadInfo);
@@ -573,7 +577,7 @@ public class DownLoadService extends Service {
             }
             // Every error except 416 ends here: state 3 is persisted and the change event is
             // posted.
-            downloadInfo.setState(3);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_FAILURE);
             saveDownLoadInfoToDB(downloadInfo);
             EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
         }
@@ -581,7 +585,7 @@ public class DownLoadService extends Service {
         @Override
         public void onCancelled(Callback.CancelledException cex) {
             XLog.d(TAG, "=== call back : onCancelled %s===", downloadInfo.get_id());
-            downloadInfo.setState(4);
+            downloadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);
             saveDownLoadInfoToDB(downloadInfo);
             EventBus.getDefault().post(new BaseEvent(17, downloadInfo.getTrackId()));
 

@@ -158,7 +158,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
      */
     public void loadFile() {
         String trackId = SpUtil.getInstance().getStringValue(
-                "last_track_id",
+                Constant.SP_KEY_LAST_TRACK_ID,
                 Constant.INIT_TRACK_ID[1]);
         XLog.d(TAG, "=== 恢复上次播放曲目 %s ===", trackId);
         track = TrackImpl.getInstance().getTrackDao().queryById(trackId);
@@ -184,7 +184,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
             XLog.e(TAG, "=== 恢复上次播放曲目失败===", e);
             //播放失败尝试默认音频
             if (!Constant.INIT_TRACK_ID[1].equals(trackId)) {
-                SpUtil.getInstance().saveStringToSp("last_track_id", Constant.INIT_TRACK_ID[1]);
+                SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_LAST_TRACK_ID, Constant.INIT_TRACK_ID[1]);
                 loadFile();
             }
         }
@@ -199,7 +199,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
             // depending on its download state.
             if (!mPlayerService.isReady()) {
                 DownLoadInfo downloadInfo = track.getDownloadInfo();
-                if (downloadInfo != null && downloadInfo.getState() == 5) {
+                if (downloadInfo != null && downloadInfo.getState() == Constant.DOWN_LOAD_STATE_SUCCESS) {
                     play(track);
                 } else {
                     DownLoadManager.AddDownLoad(false, track);
@@ -275,7 +275,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
                     timer.cancel();
                 }
             }else{
-                ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
+                ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PlayerService.NOTIFICATION);
             }
         } catch (Exception e) {
             XLog.e(TAG, "=== 关闭播放器失败 ===", e);
@@ -290,7 +290,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
             if (Constant.INIT_TRACK_ID[1].equals(trackId)) {
                 Track track = TrackImpl.getInstance().getTrackDao().queryById(Constant.INIT_TRACK_ID[0]);
                 DownLoadInfo downLoadInfo = track.getDownloadInfo();
-                if (downLoadInfo.getState() == 5) {
+                if (downLoadInfo.getState() == Constant.DOWN_LOAD_STATE_SUCCESS) {
                     play(track);
                 }
             }
@@ -326,7 +326,7 @@ public class PlayerCenter implements MediaPlayer.OnCompletionListener {
 
     public void saveTrackData() {
         // A null or empty id is saved as the default INIT_TRACK_ID[1].
-        SpUtil.getInstance().saveStringToSp("last_track_id",
+        SpUtil.getInstance().saveStringToSp(Constant.SP_KEY_LAST_TRACK_ID,
                 TextUtils.isEmpty(trackId) ? Constant.INIT_TRACK_ID[1] : trackId);
     }
 

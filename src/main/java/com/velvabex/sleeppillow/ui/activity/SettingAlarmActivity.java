@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.utils.ReminderUtils;
 import com.velvabex.sleeppillow.utils.SpUtil;
@@ -95,9 +96,9 @@ public class SettingAlarmActivity extends BaseActivity {
                     }
 
 
-                    ReminderUtils.setBuzzer(true, hour, minute, 1);
+                    ReminderUtils.setBuzzer(true, hour, minute, ReminderUtils.SLEEP_NOTIFY);
                     // Flag is set after the buzzer is scheduled.
-                    SpUtil.getInstance().saveBoolenTosp("sleep_notify", true);
+                    SpUtil.getInstance().saveBoolenTosp(Constant.SP_KEY_SLEEP_NOTIFY, true);
                     finish();
                     break;
             }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Config;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.Track;
@@ -30,8 +31,8 @@ public class WelcomeActivity extends BaseActivity {
             public Boolean call() {
                 // Runs off the main thread because copying and sleeping block.
                 long startTime = System.currentTimeMillis();
-                String filePath = MyApp.getInstance().getDatabasePath("ProductData.db").getPath();
-                boolean isCopy = CommonUtils.copyAssetsFile("ProductData.db", filePath);
+                String filePath = MyApp.getInstance().getDatabasePath(Config.DbConfig.DB_NAME).getPath();
+                boolean isCopy = CommonUtils.copyAssetsFile(Config.DbConfig.DB_NAME, filePath);
                 if (isCopy) {
                     // Only the success path waits. For example, if the copy took 500 ms, it sleeps
                     // 1500 ms; past 2 s there is no wait.

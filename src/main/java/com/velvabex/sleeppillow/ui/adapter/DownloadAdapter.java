@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.DownLoadInfo;
 import com.velvabex.sleeppillow.model.entity.Track;
@@ -136,24 +137,24 @@ public class DownloadAdapter extends BaseRecyclerAdapter<Track> {
                 if (downLoadInfo != null) {
                     switch (downLoadInfo.getState()) {
                         // in progress: stop the download
-                        case 0:
-                        case 1:
-                        case 2:
+                        case Constant.DOWN_LOAD_STATE_WAITING:
+                        case Constant.DOWN_LOAD_STATE_STARTED:
+                        case Constant.DOWN_LOAD_STATE_LOADING:
                             DownLoadCenter.getInstance().stopDownLoadItem(downLoadInfo);
                             progressBar.setVisibility(View.GONE);
                             downloadState.setVisibility(View.VISIBLE);
                             downloadState.setBackgroundResource(R.mipmap.icon_download);
                             break;
                         // not running: (re)start the download
-                        case 3:
-                        case 4:
+                        case Constant.DOWN_LOAD_STATE_FAILURE:
+                        case Constant.DOWN_LOAD_STATE_CANCELLED:
                             DownLoadCenter.getInstance().addDownLoadItem(downLoadInfo);
                             progressBar.setVisibility(View.VISIBLE);
                             downloadState.setVisibility(View.VISIBLE);
                             downloadState.setBackgroundResource(R.mipmap.icon_downloading);
                             break;
                         // finished: play the track
-                        case 5:
+                        case Constant.DOWN_LOAD_STATE_SUCCESS:
                             PlayerCenter.getInstance().play(track);
                             break;
                     }
@@ -180,21 +181,21 @@ public class DownloadAdapter extends BaseRecyclerAdapter<Track> {
             DownLoadInfo downLoadInfo = DownLoadCenter.getInstance().getDownLoadInfo(track.id);
             if (downLoadInfo != null) {
                 switch (downLoadInfo.getState()) {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case Constant.DOWN_LOAD_STATE_WAITING:
+                    case Constant.DOWN_LOAD_STATE_STARTED:
+                    case Constant.DOWN_LOAD_STATE_LOADING:
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(downLoadInfo.getProgreed());
                         downloadState.setVisibility(View.VISIBLE);
                         downloadState.setBackgroundResource(R.mipmap.icon_downloading);
                         break;
-                    case 3:
-                    case 4:
+                    case Constant.DOWN_LOAD_STATE_FAILURE:
+                    case Constant.DOWN_LOAD_STATE_CANCELLED:
                         progressBar.setVisibility(View.GONE);
                         downloadState.setVisibility(View.VISIBLE);
                         downloadState.setBackgroundResource(R.mipmap.icon_download);
                         break;
-                    case 5:
+                    case Constant.DOWN_LOAD_STATE_SUCCESS:
                         // Shows playing only when this track is the player's current track and
                         // playback is running.
                         boolean isPlay =  track.id.equals(PlayerCenter.getInstance().getPlayTrackId()) && PlayerCenter.getInstance().isPlay();

@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.sum.xlog.core.XLog;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.Track;
 import com.velvabex.sleeppillow.model.impl.TrackImpl;
@@ -97,7 +98,7 @@ public class PlayFragment extends Fragment implements PlayerService.PlayerInterf
 
         // The stored state is applied before the listener is attached, so restoring it does not
         // set the buzzer, open SettingAlarmActivity or write the preference again.
-        timerBox.setChecked(SpUtil.getInstance().getBooleanValue("morning_notify", false));
+        timerBox.setChecked(SpUtil.getInstance().getBooleanValue(Constant.SP_KEY_MORNING_NOTIFY, false));
         // The label names the opposite state: timer_off while checked, timer_on while unchecked.
         timerBox.setText(timerBox.isChecked() ? R.string.timer_off : R.string.timer_on);
 
@@ -117,14 +118,14 @@ public class PlayFragment extends Fragment implements PlayerService.PlayerInterf
                     } catch (Exception e) {
                         XLog.e(TAG, "=== 获取时间出错 ====", e);
                     }
-                    // The last argument is 2 here and 1 in UserFragment.
-                    ReminderUtils.setBuzzer(true, hour, minute, 2);
+                    // The request code is MORNING_NOTIFY here and SLEEP_NOTIFY in UserFragment.
+                    ReminderUtils.setBuzzer(true, hour, minute, ReminderUtils.MORNING_NOTIFY);
                     startActivity(new Intent(getActivity(), SettingAlarmActivity.class));
                 } else {
                     timerBox.setText(R.string.timer_on);
-                    ReminderUtils.setBuzzer(false, 0, 0, 2);
+                    ReminderUtils.setBuzzer(false, 0, 0, ReminderUtils.MORNING_NOTIFY);
                 }
-                SpUtil.getInstance().saveBoolenTosp("morning_notify", isChecked);
+                SpUtil.getInstance().saveBoolenTosp(Constant.SP_KEY_MORNING_NOTIFY, isChecked);
             }
         });
 

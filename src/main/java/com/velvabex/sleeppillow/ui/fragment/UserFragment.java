@@ -20,6 +20,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.model.entity.User;
 import com.velvabex.sleeppillow.model.impl.BaseLoadCallback;
@@ -110,7 +111,7 @@ public class UserFragment extends Fragment {
 
         // The stored state is set before the listener is attached, so restoring it does not call
         // ReminderUtils.setBuzzer.
-        sleepNotifySwitch.setChecked(SpUtil.getInstance().getBooleanValue("sleep_notify", false));
+        sleepNotifySwitch.setChecked(SpUtil.getInstance().getBooleanValue(Constant.SP_KEY_SLEEP_NOTIFY, false));
         sleepNotifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -118,8 +119,8 @@ public class UserFragment extends Fragment {
                 // stored.
                 int hour1 = SpUtil.getInstance().getIntValue("hour1", 0);
                 int minute1 = SpUtil.getInstance().getIntValue("minute1", 0);
-                ReminderUtils.setBuzzer(isChecked, hour1, minute1, 1);
-                SpUtil.getInstance().saveBoolenTosp("sleep_notify", isChecked);
+                ReminderUtils.setBuzzer(isChecked, hour1, minute1, ReminderUtils.SLEEP_NOTIFY);
+                SpUtil.getInstance().saveBoolenTosp(Constant.SP_KEY_SLEEP_NOTIFY, isChecked);
             }
         });
 

@@ -9,6 +9,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.velvabex.sleeppillow.Config;
+import com.velvabex.sleeppillow.Constant;
 import com.velvabex.sleeppillow.MyApp;
 import com.velvabex.sleeppillow.R;
 import com.velvabex.sleeppillow.utils.SpUtil;
@@ -110,7 +111,7 @@ public class ShareParamsFactory {
     public static String getShareUrl() {
         String pkName = "com.imoblife.now";
         String shareUrlDefault = "http://a.app.qq.com/o/simple.jsp?pkgname=" + pkName;
-        return SpUtil.getInstance().getStringValue("share_url", shareUrlDefault);
+        return SpUtil.getInstance().getStringValue(Constant.SP_KEY_SHARE_URL, shareUrlDefault);
     }
 
 }
