@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import com.velvabex.sleeppillow.utils.SpUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -84,6 +86,9 @@ public abstract class AppHost {
      */
     @After
     public void reset() throws Exception {
+        // background tasks the test started end before the app they use is taken down
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0);
         if (getStatic(DaoManager.class, "mInstance") != null) {
             DaoManager.getInstance().getDbManager().close();
         }
