@@ -13,7 +13,7 @@ public class DaoManager {
 
     private static final String TAG = "DaoManager";
     private static DaoManager mInstance;
-    private DbManager mDbUtils;
+    private DbManager mDbManager;
 
     public static DaoManager getInstance() {
         if (mInstance == null) {
@@ -39,18 +39,18 @@ public class DaoManager {
         // The Order, Track and DownLoadInfo tables are created eagerly. A failure is only printed,
         // and the singleton is still returned with whatever tables exist.
         try {
-            mDbUtils = x.getDb(daoConfig);
+            mDbManager = x.getDb(daoConfig);
             //没有就会创建，有了就跳过
-            mDbUtils.getTable(Order.class).createTableIfNotExists();
-            mDbUtils.getTable(Track.class).createTableIfNotExists();
-            mDbUtils.getTable(DownLoadInfo.class).createTableIfNotExists();
+            mDbManager.getTable(Order.class).createTableIfNotExists();
+            mDbManager.getTable(Track.class).createTableIfNotExists();
+            mDbManager.getTable(DownLoadInfo.class).createTableIfNotExists();
         } catch (DbException e) {
             e.printStackTrace();
         }
     }
 
     public DbManager getDbManager() {
-        return mDbUtils;
+        return mDbManager;
     }
 
     public class DbUpgradeListener implements DbManager.DbUpgradeListener {

@@ -58,27 +58,27 @@ public class NotificationUtil {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationManager localNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        Notification localNotification = builder
+        Notification notification = builder
             .setContentText(contentText)
             .setContentTitle(contentTitle)
             .setContentInfo(context.getString(R.string.app_name))
             .setWhen(System.currentTimeMillis())
             .setFullScreenIntent(null, true)
             .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-            .setContentIntent(localPendingIntent)
+            .setContentIntent(pendingIntent)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setAutoCancel(true)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
             .build();
 
-        localNotificationManager.notify(notifyId, localNotification);
+        notificationManager.notify(notifyId, notification);
     }
 
     public static void showMorningNotification(Context context, int notifyId, String contentText, String contentTitle) {
@@ -95,14 +95,14 @@ public class NotificationUtil {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationManager localNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        Notification localNotification = builder
+        Notification notification = builder
             .setContentText(contentText)
             .setContentTitle(contentTitle)
             .setContentInfo(context.getString(R.string.app_name))
@@ -112,13 +112,13 @@ public class NotificationUtil {
                     )
             .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName()
                     + "/" + R.raw.alarm))
-            .setContentIntent(localPendingIntent)
+            .setContentIntent(pendingIntent)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setAutoCancel(true)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
             .build();
 
-        localNotificationManager.notify(notifyId, localNotification);
+        notificationManager.notify(notifyId, notification);
     }
     
     
@@ -135,40 +135,40 @@ public class NotificationUtil {
         playView.setImageViewResource(R.id.notification_track_icon, R.mipmap.ic_launcher);
 
         ComponentName rec = new ComponentName(context.getPackageName(), MediaButtonCenter.class.getName());
-        Intent mediIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        mediIntent.setComponent(rec);
+        Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaIntent.setComponent(rec);
         playView.setOnClickPendingIntent(R.id.notification_play_btn,
-            getNotifiPendingIntent(context, mediIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+            getNotifiPendingIntent(context, mediaIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         playView.setOnClickPendingIntent(R.id.notification_close_btn,
-            getNotifiPendingIntent(context, mediIntent, KeyEvent.KEYCODE_MEDIA_STOP));
+            getNotifiPendingIntent(context, mediaIntent, KeyEvent.KEYCODE_MEDIA_STOP));
 
-        NotificationManager localNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
             new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 
         Notification notification = new NotificationCompat.Builder(context).build();
         notification.contentView = playView;
-        notification.contentIntent = localPendingIntent;
+        notification.contentIntent = pendingIntent;
         notification.icon = R.mipmap.ic_launcher;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_HIGH;
         }
 
-        localNotificationManager.notify(notifyId, notification);
+        notificationManager.notify(notifyId, notification);
     }
 
     /**
      * 生成携带媒体按键事件的广播 PendingIntent，按键码同时作为请求码
      */
     public static PendingIntent getNotifiPendingIntent(Context context, Intent intent, int keycode) {
-        KeyEvent localKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keycode);
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent);
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, keycode, intent,
+        KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keycode);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, keycode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
-        return localPendingIntent;
+        return pendingIntent;
     }
 
 }

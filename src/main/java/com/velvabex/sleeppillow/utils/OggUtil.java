@@ -51,7 +51,7 @@ public class OggUtil {
      * @return 失败时返回 null
      */
     public static Cipher getCipher(int mode) {
-        Cipher c = null;
+        Cipher cipher = null;
         SecureRandom sr = new SecureRandom();
         try {
             InputStream is = MyApp.getInstance().getAssets().open("icon.apk");
@@ -60,19 +60,19 @@ public class OggUtil {
             is.close();
             // 相邻两个字节互换位置
             for (int i = 0; i < key.length - 1; i+=2) {
-                byte byte0 = key[i + 1];
+                byte swap = key[i + 1];
                 key[i + 1] = key[i];
-                key[i] = byte0;
+                key[i] = swap;
             }
             DESKeySpec dks = new DESKeySpec(key);
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey securekey = keyFactory.generateSecret(dks);
-            c = Cipher.getInstance("DES");
-            c.init(mode, securekey, sr);
+            cipher = Cipher.getInstance("DES");
+            cipher.init(mode, securekey, sr);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return c;
+        return cipher;
     }
     
     /**
@@ -105,8 +105,8 @@ public class OggUtil {
                 if (isDecrypted) {
                     XLog.w(TAG, "=== 上次已经解密 ===");
                 } else {
-                    Cipher cc = getCipher(Cipher.DECRYPT_MODE);
-                    byte[] last = cc.doFinal(bytes);
+                    Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
+                    byte[] last = cipher.doFinal(bytes);
                     rf.seek(OFFSET);
                     rf.write(last);
                     rf.seek(rf.length() - 8);
@@ -154,12 +154,12 @@ public class OggUtil {
         boolean flag = false;
         XLog.d(TAG, "==== 请求加密 :" + path + " ===");
         try (RandomAccessFile rf = new RandomAccessFile(path, "rwd")) {
-            Cipher cc = getCipher(Cipher.ENCRYPT_MODE);
+            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE);
             byte[] last = new byte[104];
             // 跳到第100个字节位
             rf.seek(OFFSET);
             rf.read(last);
-            last = cc.doFinal(last);
+            last = cipher.doFinal(last);
             rf.seek(OFFSET);
             rf.write(last, 0, 104);
             // 跳到倒数8个字节位

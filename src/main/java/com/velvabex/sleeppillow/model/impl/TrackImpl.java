@@ -139,12 +139,12 @@ public class TrackImpl implements TrackMgr {
                 XLog.d(TAG, "loadProduct Result:%s", result);
                 JSONArray jsonArray = new JSONArray(result);
 
-                List<Track> ids = new ArrayList<>();
+                List<Track> tracks = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    ids.add(Track.create(jsonArray.getJSONObject(i)));
+                    tracks.add(Track.create(jsonArray.getJSONObject(i)));
                 }
-                TrackImpl.getInstance().getTrackDao().insert(ids);
-                return ids;
+                TrackImpl.getInstance().getTrackDao().insert(tracks);
+                return tracks;
             }
         });
     }

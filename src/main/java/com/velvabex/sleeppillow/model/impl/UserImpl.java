@@ -105,9 +105,9 @@ public class UserImpl implements UserMgr {
     private void getUserInfo(final BaseLoadCallback.ViewCallback<User> callback, final String password) {
         x.http().request(null, HttpParams.getInstance().getUserInfoParams(), new BaseLoadCallback<User>(callback, "getUserInfo") {
             @Override
-            protected User DbCallback(String jsonObject) throws Exception {
-                XLog.d(TAG, "getUserInfo Result:%s", jsonObject);
-                User user = User.create(new JSONObject(jsonObject));
+            protected User DbCallback(String result) throws Exception {
+                XLog.d(TAG, "getUserInfo Result:%s", result);
+                User user = User.create(new JSONObject(result));
                 user.password = password;
                 user.isLogin = true;
                 userDao.replace(user);
@@ -202,16 +202,16 @@ public class UserImpl implements UserMgr {
             protected List<Order> DbCallback(String result) throws Exception {
                 XLog.d(TAG, "doLogout Result:%s", result);
                 JSONArray jsonArray = new JSONArray(result);
-                List<Order> ids = new ArrayList<>();
+                List<Order> orders = new ArrayList<>();
                 String username = getLoginUserName();
                 JSONObject jsonObject;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    ids.add(Order.create(jsonObject.getString("pid"), username, jsonObject.getString("name")));
+                    orders.add(Order.create(jsonObject.getString("pid"), username, jsonObject.getString("name")));
                 }
-                TrackImpl.getInstance().getOrderDao().insert(ids);
+                TrackImpl.getInstance().getOrderDao().insert(orders);
                 EventBus.getDefault().post(new BaseEvent(2));
-                return ids;
+                return orders;
             }
         });
     }

@@ -356,9 +356,9 @@ public class DownLoadService extends Service {
             if (mCallbackMap.containsKey(id)) {
                 // The request is cancelled before its entry is dropped, so no untracked request
                 // keeps writing.
-                Callback.Cancelable cancal = mCallbackMap.get(id);
-                if (cancal != null) {
-                    cancal.cancel();
+                Callback.Cancelable cancelable = mCallbackMap.get(id);
+                if (cancelable != null) {
+                    cancelable.cancel();
                 }
 
                 mCallbackMap.remove(id);

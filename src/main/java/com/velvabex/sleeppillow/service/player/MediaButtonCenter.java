@@ -23,12 +23,12 @@ public class MediaButtonCenter extends BroadcastReceiver {
     private static RemoteControlClient mRemoteControlClient;
     private static MediaSession mediaSession;
 
-    public static void registerLockReceiver(AudioManager mAudioManager) {
+    public static void registerLockReceiver(AudioManager audioManager) {
         //注册广播
         ComponentName rec = new ComponentName(MyApp.getInstance().getPackageName(), MediaButtonCenter.class.getName());
         XLog.d(TAG, "=== className %s, packageName %s", rec.getClassName(), rec.getPackageName());
 
-        mAudioManager.registerMediaButtonEventReceiver(rec);
+        audioManager.registerMediaButtonEventReceiver(rec);
 
         //注册远程遥控客户端
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -41,7 +41,7 @@ public class MediaButtonCenter extends BroadcastReceiver {
         // Each call replaces the stored client, so unregisterLockReceiver only releases the most
         // recent one.
         mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
-        mAudioManager.registerRemoteControlClient(mRemoteControlClient);
+        audioManager.registerRemoteControlClient(mRemoteControlClient);
         // Only play, play/pause, pause and stop are advertised; no next or previous buttons are
         // offered.
         int flag = RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -51,14 +51,14 @@ public class MediaButtonCenter extends BroadcastReceiver {
         mRemoteControlClient.setTransportControlFlags(flag);
     }
 
-    public static void unregisterLockReceiver(AudioManager mAudioManager) {
-        mAudioManager.unregisterMediaButtonEventReceiver(
+    public static void unregisterLockReceiver(AudioManager audioManager) {
+        audioManager.unregisterMediaButtonEventReceiver(
                 new ComponentName(MyApp.getInstance().getPackageName(), MediaButtonCenter.class.getName()));
 
         //取消远程遥控客户端注册
         if (mRemoteControlClient != null) {
             // Nulling the field makes a second unregister call do nothing.
-            mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+            audioManager.unregisterRemoteControlClient(mRemoteControlClient);
             mRemoteControlClient = null;
         }
     }

@@ -187,8 +187,8 @@ public class PlayerService extends Service implements
 	 * 取消提示条
 	 */
 	private void hideNotification() {
-		NotificationManager mNotify = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotify.cancel(NOTIFICATION);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(NOTIFICATION);
 	}
 
 	/**
@@ -302,8 +302,8 @@ public class PlayerService extends Service implements
 		}
 	}
 
-	public void setOnCompletionListener(OnCompletionListener mListener) {
-		this.trackCompletionListener = mListener;
+	public void setOnCompletionListener(OnCompletionListener listener) {
+		this.trackCompletionListener = listener;
 	}
 
 	/**
@@ -322,15 +322,15 @@ public class PlayerService extends Service implements
 	 * @return 时长
 	 */
 	public int getLength() {
-		int i = 0;
+		int length = 0;
 		try {
 			if ((mMediaPlayer != null) && (mIsReady)) {
-				i = this.mMediaPlayer.getDuration();
+				length = this.mMediaPlayer.getDuration();
 			}
 		} catch (Exception e) {
 			XLog.e(TAG, "Could not get session duration", e);
 		}
-		return i;
+		return length;
 	}
 
 	public String getPlayPath() {
@@ -423,7 +423,7 @@ public class PlayerService extends Service implements
 	 * 自定义连接
 	 */
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.mBinder;
 	}
 
@@ -489,11 +489,10 @@ public class PlayerService extends Service implements
 	 * 播放遇到错误
 	 */
 	@Override
-	public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1,
-			int paramInt2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		XLog.startMethod(TAG, "onError");
 		abandonAudioFocus();
-		paramMediaPlayer.release();
+		mp.release();
 		mMediaPlayer = null;
 		mIsPlaying = false;
 		mIsReady = false;
@@ -519,7 +518,7 @@ public class PlayerService extends Service implements
 		}
 	}
 
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The system does not recreate this service after killing it; it lives only while bound or
 		// started again.
 		return START_NOT_STICKY;
@@ -577,11 +576,11 @@ public class PlayerService extends Service implements
 	 * 开启蓝牙音频数据流输入
 	 */
 	private void startBluetoothPlay(){
-		AudioManager mAudioManager = (AudioManager) MyApp.getInstance().getSystemService(
+		AudioManager audioManager = (AudioManager) MyApp.getInstance().getSystemService(
                 Context.AUDIO_SERVICE);
-		mAudioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, true);
-        mAudioManager.startBluetoothSco();
-        mAudioManager.setBluetoothScoOn(true);
+		audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, true);
+        audioManager.startBluetoothSco();
+        audioManager.setBluetoothScoOn(true);
 	}
 
 	/**
@@ -625,12 +624,12 @@ public class PlayerService extends Service implements
 	/**
 	 * 设置主界面回调接口
 	 * 
-	 * @param paramPlayerInterface
+	 * @param listener
 	 *            外部界面
 	 */
-	public void setListener(PlayerInterface paramPlayerInterface) {
-		if (paramPlayerInterface != null) {
-			mListener = paramPlayerInterface;
+	public void setListener(PlayerInterface listener) {
+		if (listener != null) {
+			mListener = listener;
 			// A newly attached listener is immediately given the current play state and progress.
 			if (isPlaying()) {
 				mListener.onPlayStarted();

@@ -128,8 +128,8 @@ public class DownloadListActivity extends BaseActivity {
         }
 
         @Override
-        public void onResult(Boolean aBoolean) {
-            if (!aBoolean) {
+        public void onResult(Boolean isDeleted) {
+            if (!isDeleted) {
                 hideProgressDialog();
             }
             new BackgroudRunner<>(loadPurchaseAndDownloadTrack);

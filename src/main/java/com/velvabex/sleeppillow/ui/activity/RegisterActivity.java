@@ -62,13 +62,13 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void initTitle() {
         super.initTitle();
-        Toolbar mToolBar = findView(R.id.toolbar);
-        mToolBar.setTitle("");
-        TextView mToolBarTitle = (TextView) findViewById(R.id.toolbar_title_tv);
-        mToolBarTitle.setText(R.string.register);
-        setSupportActionBar(mToolBar);
-        mToolBar.setNavigationIcon(R.mipmap.icon_back);
-        mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = findView(R.id.toolbar);
+        toolbar.setTitle("");
+        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title_tv);
+        toolbarTitle.setText(R.string.register);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -52,8 +52,8 @@ public class WelcomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(Boolean aBoolean) {
-                if (aBoolean) {
+            public void onResult(Boolean isCopy) {
+                if (isCopy) {
                     toMain();
                 } else {
 

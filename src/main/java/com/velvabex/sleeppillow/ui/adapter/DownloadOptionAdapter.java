@@ -62,9 +62,9 @@ public class DownloadOptionAdapter extends BaseRecyclerAdapter<Track> {
                 trackHolder.checkbox.setVisibility(View.GONE);
             }
             trackHolder.trackName.setText(track.name);
-            DownLoadInfo downloader = track.getDownloadInfo();
+            DownLoadInfo downLoadInfo = track.getDownloadInfo();
             // Shows 0MB when the track has no download record.
-            trackHolder.trackSize.setText(downloader == null ? "0MB" : downloader.getDisplayFileSize());
+            trackHolder.trackSize.setText(downLoadInfo == null ? "0MB" : downLoadInfo.getDisplayFileSize());
         }
     }
 
@@ -80,8 +80,8 @@ public class DownloadOptionAdapter extends BaseRecyclerAdapter<Track> {
             return null;
         }
         List<String> checkTrack = new ArrayList<>();
-        for(Map.Entry<Integer, String> map : checkMap.entrySet()){
-            checkTrack.add(map.getValue());
+        for(Map.Entry<Integer, String> entry : checkMap.entrySet()){
+            checkTrack.add(entry.getValue());
         }
         return checkTrack;
     }

@@ -168,7 +168,7 @@ public class PlayFragment extends Fragment implements PlayerService.PlayerInterf
     }
 
     @Override
-    public void onDecodeProgress(int totalTime, int cutTime) {
+    public void onDecodeProgress(int position, int duration) {
 
     }
 

@@ -57,11 +57,11 @@ public class ShareParamsFactory {
 
     public static Platform.ShareParams getQzoneShareParams(String customText) {
         Platform.ShareParams params = new Platform.ShareParams();
-        String appTile = MyApp.getInstance().getString(R.string.app_name);
+        String appTitle = MyApp.getInstance().getString(R.string.app_name);
         String text = !TextUtils.isEmpty(customText) ? customText :
                 MyApp.getInstance().getString(R.string.share_tencent_text);
-        params.setTitle(appTile);
-        params.setSite(appTile);
+        params.setTitle(appTitle);
+        params.setSite(appTitle);
         // QZone gets a remote image URL, not the local share file.
         params.setImageUrl("http://static.example/picture/share.jpg");
         params.setText(text);
