@@ -16,8 +16,7 @@ public class DateUtil {
      * 在指定时间上增加天数，并截断到当天零点（GMT）
      */
     public static Date addDateByDay(final int addDay, final long time) {
-        long currentTime = time;
-        currentTime = currentTime + addDay * (1000L * 3600 * 24);
+        long currentTime = time + addDay * (1000L * 3600 * 24);
         currentTime = currentTime / (1000 * 3600 * 24) * (1000 * 3600 * 24);
         return new Date(currentTime);
     }
@@ -31,10 +30,8 @@ public class DateUtil {
         long date = 0;
         DateFormat df = new SimpleDateFormat(timeType, Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date now = null;
         try {
-            now = df.parse(dateString);
-            date = now.getTime();
+            date = df.parse(dateString).getTime();
         } catch (Exception e) {
             XLog.e(TAG, "解析时间失败 dateString:%s, timeType:%s", e, dateString, timeType);
         }

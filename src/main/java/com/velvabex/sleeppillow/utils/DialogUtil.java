@@ -25,7 +25,7 @@ public class DialogUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(R.layout.window_resotre_track);
         final Dialog dialog = builder.show();
-        final EditText editText = (EditText) dialog.findViewById(R.id.restore_code);
+        final EditText editText = dialog.findViewById(R.id.restore_code);
         dialog.findViewById(R.id.restore).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -166,9 +166,8 @@ public class NotificationUtil {
     public static PendingIntent getNotifiPendingIntent(Context context, Intent intent, int keycode) {
         KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keycode);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, keycode, intent,
+        return PendingIntent.getBroadcast(context, keycode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
 }

@@ -168,7 +168,7 @@ public class DownLoadCenter {
     public DownLoadInfo getDownLoadInfo(String id) {
         DownLoadInfo downLoadInfo = null;
         // A null or empty id returns null without querying the service.
-        if (mDownLoadService != null && !TextUtils.isEmpty((id))) {
+        if (mDownLoadService != null && !TextUtils.isEmpty(id)) {
             downLoadInfo = mDownLoadService.getDownLoadInfo(id);
         }
         return downLoadInfo;

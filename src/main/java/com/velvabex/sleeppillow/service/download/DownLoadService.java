@@ -265,7 +265,6 @@ public class DownLoadService extends Service {
 
         downLoadInfo.setBreakPoint(0);
         downLoadInfo.setErrorCode(0);
-        downLoadInfo.setLevel(downLoadInfo.getLevel());
         // Same reason as in resumeAll: state 4 keeps addDownLoadItem from treating this as an
         // active task. Breakpoint and size are zeroed because the partial file was just deleted.
         downLoadInfo.setState(Constant.DOWN_LOAD_STATE_CANCELLED);

@@ -324,7 +324,7 @@ public class PlayerService extends Service implements
 	public int getLength() {
 		int length = 0;
 		try {
-			if ((mMediaPlayer != null) && (mIsReady)) {
+			if (mMediaPlayer != null && mIsReady) {
 				length = this.mMediaPlayer.getDuration();
 			}
 		} catch (Exception e) {
@@ -346,7 +346,7 @@ public class PlayerService extends Service implements
 		synchronized (this) {
 			// mIsPlaying can be true before preparation finishes, so both flags are needed to
 			// report real playback.
-			return (this.mIsReady) && (this.mIsPlaying);
+			return this.mIsReady && this.mIsPlaying;
 		}
 	}
 
@@ -554,7 +554,7 @@ public class PlayerService extends Service implements
 			requestAudioFocus();
 
 			try {
-				if ((!mIsPlaying) && (mMediaPlayer != null) && (mIsReady)) {
+				if (!mIsPlaying && mMediaPlayer != null && mIsReady) {
 					mMediaPlayer.start();
 					mIsComplete = false;
 					volumeHandler.removeMessages(FADE_DOWN);
@@ -591,7 +591,7 @@ public class PlayerService extends Service implements
 	 */
 	public void seekTo(int msec) {
 		try {
-			if ((mMediaPlayer != null) && (mIsReady)) {
+			if (mMediaPlayer != null && mIsReady) {
 				mMediaPlayer.seekTo(msec);
 			}
 		} catch (Exception e) {
@@ -605,7 +605,7 @@ public class PlayerService extends Service implements
 	public void stop() {
 		XLog.d(TAG, "=== 关闭播放器 ===");
 		try {
-			if ((mMediaPlayer != null) && (mIsPlaying)) {
+			if (mMediaPlayer != null && mIsPlaying) {
 				mMediaPlayer.stop();
 				mMediaPlayer.release();
 				mMediaPlayer = null;

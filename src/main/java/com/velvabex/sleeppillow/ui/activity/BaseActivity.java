@@ -53,9 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseVie
     protected void parserIntent(Intent intent) {
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

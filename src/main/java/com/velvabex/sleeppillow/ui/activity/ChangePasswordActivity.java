@@ -29,8 +29,8 @@ public class ChangePasswordActivity extends BaseActivity {
     @Override
     protected void initViewAndListener() {
         super.initViewAndListener();
-        forgetUsername = (EditText) findViewById(R.id.forget_username);
-        forgetNewPassword = (EditText) findViewById(R.id.forget_new_password);
+        forgetUsername = findViewById(R.id.forget_username);
+        forgetNewPassword = findViewById(R.id.forget_new_password);
         findViewById(R.id.login_submit).setOnClickListener(listener);
     }
 

@@ -36,10 +36,10 @@ public class ForgetPasswordActivity extends BaseActivity {
     @Override
     protected void initViewAndListener() {
         super.initViewAndListener();
-        forgetUsername = (EditText) findViewById(R.id.forget_username);
-        smsCode = (EditText) findViewById(R.id.sms_code);
-        getCode = (TextView) findViewById(R.id.get_code);
-        forgetNewPassword = (EditText) findViewById(R.id.forget_new_password);
+        forgetUsername = findViewById(R.id.forget_username);
+        smsCode = findViewById(R.id.sms_code);
+        getCode = findViewById(R.id.get_code);
+        forgetNewPassword = findViewById(R.id.forget_new_password);
         findViewById(R.id.login_submit).setOnClickListener(listener);
         getCode.setOnClickListener(listener);
     }

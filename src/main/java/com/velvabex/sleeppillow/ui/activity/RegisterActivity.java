@@ -48,11 +48,11 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void initViewAndListener() {
         super.initViewAndListener();
-        forgetUsername = (EditText) findViewById(R.id.forget_username);
-        smsCode = (EditText) findViewById(R.id.sms_code);
-        getCode = (TextView) findViewById(R.id.get_code);
+        forgetUsername = findViewById(R.id.forget_username);
+        smsCode = findViewById(R.id.sms_code);
+        getCode = findViewById(R.id.get_code);
 
-        forgetNewPassword = (EditText) findViewById(R.id.forget_new_password);
+        forgetNewPassword = findViewById(R.id.forget_new_password);
         forgetNewPassword.setHint("请输入登录密码");
 
         findViewById(R.id.login_submit).setOnClickListener(listener);
@@ -64,7 +64,7 @@ public class RegisterActivity extends BaseActivity {
         super.initTitle();
         Toolbar toolbar = findView(R.id.toolbar);
         toolbar.setTitle("");
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title_tv);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title_tv);
         toolbarTitle.setText(R.string.register);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.icon_back);

@@ -52,8 +52,8 @@ public class SettingAlarmActivity extends BaseActivity {
         popupWindow.getContentView().findViewById(R.id.save).setOnClickListener(listener);
         mMainView.setOnClickListener(listener);
 
-        timerHour = (TimePicker) popupWindow.getContentView().findViewById(R.id.time_hour);
-        timeMinute = (TimePicker) popupWindow.getContentView().findViewById(R.id.time_minute);
+        timerHour = popupWindow.getContentView().findViewById(R.id.time_hour);
+        timeMinute = popupWindow.getContentView().findViewById(R.id.time_minute);
         // Preselect the stored time, or 7:30 when nothing is stored.
         timerHour.setSelected(SpUtil.getInstance().getIntValue("hour1", 7));
         timeMinute.setSelected(SpUtil.getInstance().getIntValue("minute1", 30));

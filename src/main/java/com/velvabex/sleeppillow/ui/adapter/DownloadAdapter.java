@@ -100,12 +100,12 @@ public class DownloadAdapter extends BaseRecyclerAdapter<Track> {
 
         private DownloadHolder(View itemView) {
             super(itemView);
-            this.trackName = (TextView) itemView.findViewById(R.id.track_name);
-            this.trackTitle = (TextView) itemView.findViewById(R.id.track_title);
-            this.trackDescription = (TextView) itemView.findViewById(R.id.track_description);
+            this.trackName = itemView.findViewById(R.id.track_name);
+            this.trackTitle = itemView.findViewById(R.id.track_title);
+            this.trackDescription = itemView.findViewById(R.id.track_description);
             this.downloadState = itemView.findViewById(R.id.download_state);
             this.downloadLayout = itemView.findViewById(R.id.download_state_layout);
-            this.progressBar = (RoundProgressBar) itemView.findViewById(R.id.download_progress);
+            this.progressBar = itemView.findViewById(R.id.download_progress);
             this.bottomLine = itemView.findViewById(R.id.bottom_line);
             downloadLayout.setOnClickListener(onClickListener);
         }

@@ -94,9 +94,9 @@ public class DownloadOptionAdapter extends BaseRecyclerAdapter<Track> {
 
         private TrackHolder(View itemView) {
             super(itemView);
-            this.checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            this.trackName = (TextView) itemView.findViewById(R.id.track_name);
-            this.trackSize = (TextView) itemView.findViewById(R.id.track_size);
+            this.checkbox = itemView.findViewById(R.id.checkbox);
+            this.trackName = itemView.findViewById(R.id.track_name);
+            this.trackSize = itemView.findViewById(R.id.track_size);
         }
     }
 }

@@ -105,13 +105,11 @@ public class ShareParamsFactory {
     }
 
     /**
-     * A stored "share_url" preference overrides the link; the URL built from the package name is
-     * used only when nothing is stored.
+     * A stored "share_url" preference overrides the link; SHARE_URL is used only when nothing is
+     * stored.
      */
     public static String getShareUrl() {
-        String pkName = "com.imoblife.now";
-        String shareUrlDefault = "http://a.app.qq.com/o/simple.jsp?pkgname=" + pkName;
-        return SpUtil.getInstance().getStringValue(Constant.SP_KEY_SHARE_URL, shareUrlDefault);
+        return SpUtil.getInstance().getStringValue(Constant.SP_KEY_SHARE_URL, SHARE_URL);
     }
 
 }
